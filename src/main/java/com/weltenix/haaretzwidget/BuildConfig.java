@@ -1,0 +1,5 @@
+package com.weltenix.haaretzwidget;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
