@@ -342,6 +342,8 @@ public class SettingsActivity extends SherlockActivity implements
 				integerToIntArray(setting_categories));
 		outState.putString(EXTRA_SETTING_LANGUAGE, setting_Language);
 		outState.putInt(EXTRA_SETTING_UPDATE_INTERVAL, setting_UpdateInterval);
+		outState.putInt(EXTRA_SETTING_DOWNLOAD_INTERVAL, setting_DownloadInterval);
+		outState.putBoolean(EXTRA_SETTING_DOWNLOAD_IMAGES, setting_DownloadImages);
 		outState.putString(EXTRA_TAB, getCurrntTabName());
 		super.onSaveInstanceState(outState);
 	}

@@ -89,7 +89,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			WidgetUpdateService.updateWidgetLayout(context, id);
 			
 			AppWidgetProviderInfo awpi = appWidgetManager.getAppWidgetInfo(id);
-			setNumOfRowsIfNotSet(awpi.minHeight, context, appWidgetIds);
+			setNumOfRowsIfNotSet(getCellsForSize(awpi.minHeight), context, appWidgetIds);
 			
 			
 			// Each widget gets one view alarm, keyed by its id so widgets do not overwrite each
@@ -166,6 +166,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		for (int id : appWidgetIds) {
 			Intent intent = new Intent(context, WidgetUpdateService.class);
+			intent.setAction("action_next");
 			PendingIntent operation = PendingIntent.getService(context,id, intent,0);
 			am.cancel(operation);
 			

@@ -1,0 +1,162 @@
+package com.weltenix.rsswidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import feedserver.FeedServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The launcher's and the system's part under Robolectric: places widgets as their provider XML
+ * says, runs started services and due alarms, waits for background tasks, reads what a widget
+ * shows. The news site is the feed server from stubs/, reached through the JVM's proxy settings.
+ */
+class Host {
+	static final String ANDROID = "http://schemas.android.com/apk/res/android";
+	static final ThreadPoolExecutor BACKGROUND = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
+	private static int nextId = 1;
+
+	static FeedServer startFeedServer(String folder) throws Exception {
+		FeedServer server = new FeedServer(0, new File(folder));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+		return server;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static AppWidgetManager widgets() {
+		return AppWidgetManager.getInstance(app());
+	}
+
+	/** Sets the activity on top of the task stack, as ActivityManager reports it. */
+	static void topActivity(String className) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("launcher", className);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/** The provider's AppWidgetProviderInfo, read from the XML that its meta-data names. */
+	static AppWidgetProviderInfo info(Class<?> provider) throws Exception {
+		PackageManager pm = app().getPackageManager();
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app(), provider);
+		ActivityInfo receiver = pm.getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+		XmlResourceParser xml = app().getResources().getXml(
+				receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+		while (xml.next() != XmlResourceParser.START_TAG) {
+		}
+		info.minWidth = (int) Float.parseFloat(xml.getAttributeValue(ANDROID, "minWidth").replace("dip", ""));
+		info.minHeight = (int) Float.parseFloat(xml.getAttributeValue(ANDROID, "minHeight").replace("dip", ""));
+		info.initialLayout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
+		info.configure = new ComponentName(app(), xml.getAttributeValue(ANDROID, "configure"));
+		return info;
+	}
+
+	/** Binds a new widget of the provider and delivers its APPWIDGET_UPDATE. */
+	static int place(Class<?> provider) throws Exception {
+		int id = nextId++;
+		AppWidgetProviderInfo info = info(provider);
+		shadowOf(widgets()).addBoundWidget(id, info);
+		((BroadcastReceiver) provider.newInstance()).onReceive(app(),
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		return id;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs each service started so far, one intent after the other. */
+	@SuppressWarnings("unchecked")
+	static List<Intent> runStartedServices() throws Exception {
+		List<Intent> ran = new ArrayList<Intent>();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			ran.add(intent);
+			Class<? extends android.app.IntentService> service = (Class<? extends android.app.IntentService>) Class
+					.forName(intent.getComponent().getClassName());
+			Robolectric.buildIntentService(service, intent).create().handleIntent();
+			idle();
+		}
+		return ran;
+	}
+
+	static List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	/** Fires once each alarm due by now, then runs the services they started. */
+	static void fireDueAlarms() throws Exception {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : alarms()) {
+			if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+				shadowOf(am).fireAlarm(alarm);
+			}
+		}
+		idle();
+		runStartedServices();
+	}
+
+	/** Waits until the background tasks are done and their results delivered. */
+	static void finishBackgroundTasks() throws Exception {
+		do {
+			while (BACKGROUND.getCompletedTaskCount() < BACKGROUND.getTaskCount()) {
+				Thread.sleep(20);
+			}
+			idle();
+		} while (BACKGROUND.getCompletedTaskCount() < BACKGROUND.getTaskCount());
+	}
+
+	static View view(int widgetId) {
+		return shadowOf(widgets()).getViewFor(widgetId);
+	}
+
+	static String text(View view, int id) {
+		TextView text = (TextView) view.findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	/** The rows of the widget that show, from the top. */
+	static List<View> rows(int widgetId) {
+		android.view.ViewGroup container = (android.view.ViewGroup) view(widgetId).findViewById(R.id.items_container);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < container.getChildCount(); i++) {
+			rows.add(container.getChildAt(i));
+		}
+		return rows;
+	}
+}
