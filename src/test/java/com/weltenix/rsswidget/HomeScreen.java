@@ -13,6 +13,8 @@ import com.weltenix.rsswidget.providers.WidgetProvider4;
 
 import feedserver.FeedServer;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,8 @@ public class HomeScreen {
 
 	@Test
 	public void run() throws Exception {
-		FeedServer server = Host.startFeedServer("stubs/feeds");
-		Host.topActivity("launcher.Home");
+		FeedServer server = Host.startFeedServer(new File("stubs/feeds"));
+		Host.newProcess();
 		Class<?>[] providers = { WidgetProvider1.class, WidgetProvider2.class, WidgetProvider3.class,
 				WidgetProvider4.class };
 		int[] ids = new int[providers.length];

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -15,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The launcher's and the system's part under Robolectric: places widgets as their provider XML
@@ -44,12 +48,32 @@ class Host {
 			new LinkedBlockingQueue<Runnable>());
 	private static int nextId = 1;
 
-	static FeedServer startFeedServer(String folder) throws Exception {
-		FeedServer server = new FeedServer(0, new File(folder));
+	/** Serves folder as the news site: the JVM's proxy settings point at it. */
+	static FeedServer startFeedServer(File folder) throws Exception {
+		FeedServer server = new FeedServer(0, folder);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
 		return server;
+	}
+
+	/** Static state as a newly started app process has it. */
+	static void newProcess() {
+		ReflectionHelpers.setStaticField(DataEngine.class, "instance", null);
+		ReflectionHelpers.setStaticField(WidgetProvider.class, "mIsRSSRunning", false);
+		ReflectionHelpers.setStaticField(WidgetProvider.class, "mWorkingUpdates", new ArrayList<Integer>());
+		ReflectionHelpers.setStaticField(WidgetUpdateService.class, "mloadedItems", new SparseArray<List<Long>>());
+		ReflectionHelpers.setStaticField(WidgetUpdateService.class, "mPageStarts", new SparseIntArray());
+		ReflectionHelpers.setStaticField(ParsingHelper.class, "imagesCache", null);
+		ReflectionHelpers.setStaticField(ParsingHelper.class, "metaCache", null);
+		ReflectionHelpers.setStaticField(AdsActivity.class, "interstitial", null);
+		ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+		topActivity("launcher.Home");
+	}
+
+	/** Delivers a broadcast to a new instance of the receiver, as the system does. */
+	static void deliver(Class<?> receiver, Intent intent) throws Exception {
+		((BroadcastReceiver) receiver.newInstance()).onReceive(app(), intent);
+		idle();
 	}
 
 	static Application app() {
@@ -90,9 +114,8 @@ class Host {
 		int id = nextId++;
 		AppWidgetProviderInfo info = info(provider);
 		shadowOf(widgets()).addBoundWidget(id, info);
-		((BroadcastReceiver) provider.newInstance()).onReceive(app(),
-				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 		return id;
 	}
 
@@ -101,22 +124,34 @@ class Host {
 	}
 
 	/** Runs each service started so far, one intent after the other. */
-	@SuppressWarnings("unchecked")
-	static List<Intent> runStartedServices() throws Exception {
-		List<Intent> ran = new ArrayList<Intent>();
+	static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			ran.add(intent);
-			Class<? extends android.app.IntentService> service = (Class<? extends android.app.IntentService>) Class
-					.forName(intent.getComponent().getClassName());
-			Robolectric.buildIntentService(service, intent).create().handleIntent();
-			idle();
+			run(intent);
 		}
-		return ran;
+	}
+
+	@SuppressWarnings("unchecked")
+	static void run(Intent intent) throws Exception {
+		Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(
+				intent.getComponent().getClassName()), intent).create().handleIntent();
+		idle();
 	}
 
 	static List<ScheduledAlarm> alarms() {
 		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	/** The scheduled alarm that starts the service for the widget (-1: for no widget), or null. */
+	static ScheduledAlarm alarm(Class<?> service, int widgetId) {
+		for (ScheduledAlarm alarm : alarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent().getClassName().equals(service.getName())
+					&& intent.getIntExtra("widgetId", -1) == widgetId) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 
 	/** Fires once each alarm due by now, then runs the services they started. */
