@@ -11,10 +11,6 @@ import com.weltenix.rsswidget.providers.WidgetProvider2;
 import com.weltenix.rsswidget.providers.WidgetProvider3;
 import com.weltenix.rsswidget.providers.WidgetProvider4;
 
-import feedserver.FeedServer;
-
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +25,16 @@ public class HomeScreen {
 
 	@Test
 	public void run() throws Exception {
-		FeedServer server = Host.startFeedServer(new File("stubs/feeds"));
 		Host.newProcess();
 		Class<?>[] providers = { WidgetProvider1.class, WidgetProvider2.class, WidgetProvider3.class,
 				WidgetProvider4.class };
 		int[] ids = new int[providers.length];
 		for (int i = 0; i < providers.length; i++) {
 			ids[i] = Host.place(providers[i]);
-			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-					new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[i])).setup().get();
-			shadowOf(settings).clickMenuItem(R.id.action_agree_settings);
+			Intent configure = new Intent().setComponent(Host.info(providers[i]).configure)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[i]);
+			Host.press(Robolectric.buildActivity(SettingsActivity.class, configure).setup(),
+					R.id.action_agree_settings);
 		}
 		Host.runStartedServices();
 		Host.fireDueAlarms();
@@ -51,7 +47,6 @@ public class HomeScreen {
 		Host.idle();
 		Host.runStartedServices();
 		print(ids[3], providers[3].getSimpleName());
-		server.stop();
 	}
 
 	private static void print(int id, String provider) {

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,20 +45,29 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class Host {
 	static final String ANDROID = "http://schemas.android.com/apk/res/android";
-	static final ThreadPoolExecutor BACKGROUND = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
+	static final ThreadPoolExecutor BACKGROUND = new ThreadPoolExecutor(16, 16, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
 	private static int nextId = 1;
 
+	private static FeedServer feeds;
+
 	/** Serves folder as the news site: the JVM's proxy settings point at it. */
 	static FeedServer startFeedServer(File folder) throws Exception {
-		FeedServer server = new FeedServer(0, folder);
+		return proxyTo(new FeedServer(0, folder));
+	}
+
+	private static FeedServer proxyTo(FeedServer server) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		return server;
 	}
 
-	/** Static state as a newly started app process has it. */
-	static void newProcess() {
+	/**
+	 * Static state as a newly started app process has it, the launcher on top and the sample
+	 * feeds of stubs/ served as the news site.
+	 */
+	static void newProcess() throws Exception {
+		feeds = proxyTo(feeds != null ? feeds : new FeedServer(0, new File("stubs/feeds")));
 		ReflectionHelpers.setStaticField(DataEngine.class, "instance", null);
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "mIsRSSRunning", false);
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "mWorkingUpdates", new ArrayList<Integer>());
@@ -174,6 +184,14 @@ class Host {
 			}
 			idle();
 		} while (BACKGROUND.getCompletedTaskCount() < BACKGROUND.getTaskCount());
+	}
+
+	/** Presses the screen's menu item; a screen that finishes is then destroyed. */
+	static void press(ActivityController<?> controller, int item) {
+		shadowOf(controller.get()).clickMenuItem(item);
+		if (controller.get().isFinishing()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	static View view(int widgetId) {

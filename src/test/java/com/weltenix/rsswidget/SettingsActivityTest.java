@@ -21,11 +21,7 @@ import android.widget.TextView;
 
 import com.weltenix.rsswidget.providers.WidgetProvider4;
 
-import feedserver.FeedServer;
 
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,30 +33,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-	private FeedServer server;
 	private PrefrencesHelper prefs;
 	private int id;
 	private long start;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startFeedServer(new File("stubs/feeds"));
 		Host.newProcess();
 		prefs = new PrefrencesHelper(Host.app());
 		id = Host.place(WidgetProvider4.class);
 		start = System.currentTimeMillis();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** Presses the menu item, and the system destroys the finished screen. */
-	private static void press(ActivityController<SettingsActivity> controller, int item) {
-		shadowOf(controller.get()).clickMenuItem(item);
-		assertTrue(controller.get().isFinishing());
-		controller.pause().stop().destroy();
 	}
 
 	private ActivityController<SettingsActivity> open() {
@@ -94,7 +76,8 @@ public class SettingsActivityTest {
 		assertEquals("00:00.30", this.<TextView>find(settings, R.id.txt_update_time).getText().toString());
 		assertEquals(View.VISIBLE, find(settings, R.id.spin_language).getVisibility());
 
-		press(controller, R.id.action_agree_settings);
+		Host.press(controller, R.id.action_agree_settings);
+		assertTrue(controller.get().isDestroyed());
 		assertArrayEquals(new Integer[] { 2 }, prefs.getCategoryIndexes(id));
 		assertEquals(30, prefs.getWidgetUpdateInterval(id));
 		assertEquals(900, prefs.getRSSUpdateInterval());
@@ -108,7 +91,8 @@ public class SettingsActivityTest {
 		ActivityController<SettingsActivity> controller = open();
 		shadowOf((ListView) find(controller.get(), R.id.lst_categories)).performItemClick(1);
 		this.<SeekBar>find(controller.get(), R.id.seek_update_time).setProgress(50);
-		press(controller, R.id.action_cancel_settings);
+		Host.press(controller, R.id.action_cancel_settings);
+		assertTrue(controller.get().isDestroyed());
 		assertArrayEquals(new Integer[] { 0 }, prefs.getCategoryIndexes(id));
 		assertEquals(PrefrencesHelper.DEFAULT_WIDGET_UPDATE_INTERVAL, prefs.getWidgetUpdateInterval(id));
 	}
@@ -120,13 +104,13 @@ public class SettingsActivityTest {
 		Integer[] news = { 0 };
 		ActivityController<SettingsActivity> controller = open();
 		this.<CheckBox>find(controller.get(), R.id.chk_download_images).setChecked(false);
-		press(controller, R.id.action_agree_settings);
+		Host.press(controller, R.id.action_agree_settings);
 		assertEquals(5, data.getTotalItems(news, "en"));
 		assertFalse(downloadRequested());
 
 		controller = open();
 		this.<CheckBox>find(controller.get(), R.id.chk_download_images).setChecked(true);
-		press(controller, R.id.action_agree_settings);
+		Host.press(controller, R.id.action_agree_settings);
 		assertEquals(0, data.getTotalItems(news, "en"));
 		assertTrue(downloadRequested());
 	}
@@ -171,7 +155,7 @@ public class SettingsActivityTest {
 		ListView categories = find(restarted, R.id.lst_categories);
 		assertEquals("חדשות", categories.getAdapter().getItem(0));
 
-		press(controller, R.id.action_agree_settings);
+		Host.press(controller, R.id.action_agree_settings);
 		assertEquals("he", prefs.getLanguage(id));
 		assertArrayEquals(new Integer[] { 0 }, prefs.getCategoryIndexes(id));
 		assertEquals(1800, prefs.getRSSUpdateInterval());

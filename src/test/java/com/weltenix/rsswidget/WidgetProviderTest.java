@@ -17,11 +17,7 @@ import com.weltenix.rsswidget.providers.WidgetProvider2;
 import com.weltenix.rsswidget.providers.WidgetProvider3;
 import com.weltenix.rsswidget.providers.WidgetProvider4;
 
-import feedserver.FeedServer;
 
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +27,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
-	private FeedServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startFeedServer(new File("stubs/feeds"));
 		Host.newProcess();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
