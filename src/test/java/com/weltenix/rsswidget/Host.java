@@ -26,6 +26,7 @@ import feedserver.FeedServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -76,6 +77,8 @@ class Host {
 		ReflectionHelpers.setStaticField(ParsingHelper.class, "imagesCache", null);
 		ReflectionHelpers.setStaticField(ParsingHelper.class, "metaCache", null);
 		ReflectionHelpers.setStaticField(AdsActivity.class, "interstitial", null);
+		ReflectionHelpers.setStaticField(DownloadImageStrategy.class, "mRunningTasks", new ArrayList<Object>());
+		ReflectionHelpers.setStaticField(DownloadImageStrategy.class, "mPendingTasks", new LinkedList<Object>());
 		ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
 		topActivity("launcher.Home");
 	}

@@ -101,7 +101,10 @@ public class ImagesTest {
 		for (int i = 0; i < 12; i++) {
 			slow.downloadImageIntoBytesAsync(Host.app(), i);
 		}
-		Thread.sleep(500);
+		for (int wait = 0; wait < 500 && running.get() < 10; wait++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
 		assertEquals(10, running.get());
 		release.countDown();
 		Host.deliver(WidgetProvider1.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)

@@ -129,7 +129,7 @@ public class WidgetProviderTest {
 			@Override
 			public void run() {
 				try {
-					Thread.sleep(1500);
+					Thread.sleep(3000);
 				} catch (InterruptedException e) {
 				}
 				Host.topActivity("launcher.Home");
