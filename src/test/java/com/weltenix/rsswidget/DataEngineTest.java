@@ -35,13 +35,11 @@ public class DataEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (String file : new String[] { "rss/news.xml", "rss/business.xml", "images/green.png",
-				"images/red.png", "images/blue.png" }) {
-			File copy = new File(site.getRoot(), "www.haaretz.com/" + file);
-			copy.getParentFile().mkdirs();
-			Files.copy(new File("stubs/feeds/www.haaretz.com/" + file).toPath(), copy.toPath());
+		for (String file : new String[] { "rss/business.xml", "images/green.png", "images/red.png",
+				"images/blue.png" }) {
+			Host.sample(site.getRoot(), "www.haaretz.com/" + file);
 		}
-		feed = new File(site.getRoot(), "www.haaretz.com/rss/news.xml");
+		feed = Host.sample(site.getRoot(), "www.haaretz.com/rss/news.xml");
 		feedText = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
 		Host.newProcess();
 		server = Host.startFeedServer(site.getRoot());

@@ -38,9 +38,8 @@ public class HaaretzRSSTest {
 
 	@Test
 	public void aFeedWithoutLastBuildDateFailsWhole() throws Exception {
-		File feed = new File(site.getRoot(), "www.haaretz.com/rss/news.xml");
-		feed.getParentFile().mkdirs();
-		String text = new String(Files.readAllBytes(new File("stubs/feeds/www.haaretz.com/rss/news.xml").toPath()), "UTF-8");
+		File feed = Host.sample(site.getRoot(), "www.haaretz.com/rss/news.xml");
+		String text = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
 		Files.write(feed.toPath(), text.replaceAll("<lastBuildDate>.*</lastBuildDate>", "").getBytes("UTF-8"));
 		FeedServer server = Host.startFeedServer(site.getRoot());
 		RSS.RSSData data = new HaaretzRSS(Host.app()).getData("http://www.haaretz.com/rss/news.xml");

@@ -43,9 +43,7 @@ public class HomeScreen {
 			print(ids[i], providers[i].getSimpleName());
 		}
 		System.out.println("-- pressing \"next\" on widget " + ids[3]);
-		Host.view(ids[3]).findViewById(R.id.img_next).performClick();
-		Host.idle();
-		Host.runStartedServices();
+		Host.click(ids[3], R.id.img_next);
 		print(ids[3], providers[3].getSimpleName());
 	}
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import feedserver.FeedServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -169,14 +170,33 @@ class Host {
 
 	/** Fires once each alarm due by now, then runs the services they started. */
 	static void fireDueAlarms() throws Exception {
-		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm alarm : alarms()) {
 			if (alarm.triggerAtTime <= System.currentTimeMillis()) {
-				shadowOf(am).fireAlarm(alarm);
+				fire(alarm);
 			}
 		}
+	}
+
+	/** Fires the alarm, then runs the services started so far. */
+	static void fire(ScheduledAlarm alarm) throws Exception {
+		shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
 		idle();
 		runStartedServices();
+	}
+
+	/** Taps the widget's button, then runs the services started so far. */
+	static void click(int widgetId, int button) throws Exception {
+		view(widgetId).findViewById(button).performClick();
+		idle();
+		runStartedServices();
+	}
+
+	/** Copies a file of the sample site in stubs/feeds to the same path under root. */
+	static File sample(File root, String path) throws Exception {
+		File copy = new File(root, path);
+		copy.getParentFile().mkdirs();
+		Files.copy(new File("stubs/feeds", path).toPath(), copy.toPath());
+		return copy;
 	}
 
 	/** Waits until the background tasks are done and their results delivered. */

@@ -37,9 +37,7 @@ public class ImagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File image = new File(site.getRoot(), "www.haaretz.com/images/red.png");
-		image.getParentFile().mkdirs();
-		Files.copy(new File("stubs/feeds/www.haaretz.com/images/red.png").toPath(), image.toPath());
+		Host.sample(site.getRoot(), "www.haaretz.com/images/red.png");
 		write("page.html", HEAD + META + "</head>\n<body></body>\n</html>\n");
 		write("late.html", HEAD + "</head>\n<body>\n" + META + "</body>\n</html>\n");
 		Host.newProcess();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -48,12 +46,6 @@ public class WidgetUpdateServiceTest {
 		return titles;
 	}
 
-	private static void press(int id, int button) throws Exception {
-		Host.view(id).findViewById(button).performClick();
-		Host.idle();
-		Host.runStartedServices();
-	}
-
 	@Test
 	public void refreshDownloadsEachLanguagesCategoriesAndRedrawsFromTheFirstPage() throws Exception {
 		int english = Host.place(WidgetProvider4.class);
@@ -61,12 +53,9 @@ public class WidgetUpdateServiceTest {
 		PrefrencesHelper prefs = new PrefrencesHelper(Host.app());
 		prefs.setLanguage(hebrew, "he");
 		prefs.setCategoryIndexes(hebrew, new Integer[] { 1 });
-		press(english, R.id.img_next);
-		press(english, R.id.img_refresh);
-		AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-		shadowOf(am).fireAlarm(Host.alarm(RssService.class, -1));
-		Host.idle();
-		Host.runStartedServices();
+		Host.click(english, R.id.img_next);
+		Host.click(english, R.id.img_refresh);
+		Host.fire(Host.alarm(RssService.class, -1));
 
 		assertEquals(Arrays.asList(CITY, TECH, MOSAIC), titles(english));
 		assertEquals(View.VISIBLE, Host.view(english).findViewById(R.id.img_refresh).getVisibility());
@@ -107,19 +96,17 @@ public class WidgetUpdateServiceTest {
 		int id = Host.place(WidgetProvider3.class);
 		Host.run(new Intent(Host.app(), RssService.class));
 		assertEquals(Arrays.asList(CITY, TECH), titles(id));
-		press(id, R.id.img_next);
+		Host.click(id, R.id.img_next);
 		assertEquals(Arrays.asList(MOSAIC, RAIN), titles(id));
-		press(id, R.id.img_next);
+		Host.click(id, R.id.img_next);
 		assertEquals(Arrays.asList(CABINET, CITY), titles(id));
-		press(id, R.id.img_next);
+		Host.click(id, R.id.img_next);
 		assertEquals(Arrays.asList(TECH, MOSAIC), titles(id));
-		press(id, R.id.img_prev);
+		Host.click(id, R.id.img_prev);
 		assertEquals(Arrays.asList(CABINET, CITY), titles(id));
 		assertTrue(Host.alarm(WidgetUpdateService.class, id).triggerAtTime > System.currentTimeMillis());
 
-		AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-		shadowOf(am).fireAlarm(Host.alarm(WidgetUpdateService.class, id));
-		Host.runStartedServices();
+		Host.fire(Host.alarm(WidgetUpdateService.class, id));
 		assertEquals(Arrays.asList(TECH, MOSAIC), titles(id));
 	}
 }
