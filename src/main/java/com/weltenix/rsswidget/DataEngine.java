@@ -117,8 +117,8 @@ public class DataEngine {
 		return items;
 	}
 	/**
-	 * Returns one page of items for the categories and language, sorted by the stored date text
-	 * and skipping the first skip rows.
+	 * Returns one page of items for the categories and language, sorted by the stored date, oldest
+	 * first, and skipping the first skip rows.
 	 */
 	public synchronized List<RSS.RSSItem> getItems(Integer[] categoryIndexes, String language, int itemCount, int skip) {
 		StringBuilder sb = new StringBuilder();
@@ -232,10 +232,10 @@ public class DataEngine {
 				for (RSS.RSSItem rssItem : rssData.items) {
 					ContentValues values = new ContentValues();
 					values.put(DatabaseHelper.COLUMN_CATEGORY, categoryIndex);
-					// The date is stored as Date.toString text, so ordering by this column is
-					// textual.
+					// The date is stored as milliseconds since 1970 (13 digits for dates since 2001),
+					// so ordering by this column is by time.
 					values.put(DatabaseHelper.COLUMN_DATE,
-							rssItem.pubdate.toString());
+							rssItem.pubdate.getTime());
 					values.put(DatabaseHelper.COLUMN_DESCRIPTION,
 							rssItem.description);
 					values.put(DatabaseHelper.COLUMN_LINK, rssItem.link);

@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Raising this version drops and recreates the news table. Cached rows are lost until
 	 * downloadData refills them.
 	 */
-	private static final int DATABASE_VERSION = 16;
+	private static final int DATABASE_VERSION = 17;
 	
 	// Database creation sql statement
 	  private static final String DATABASE_CREATE = "create table "

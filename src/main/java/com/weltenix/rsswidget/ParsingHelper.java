@@ -40,7 +40,7 @@ public class ParsingHelper {
 	/**
 	 * Returns cached PNG bytes for src when present. Otherwise it downloads the image, shrinks its
 	 * longer side to at most MAX_IMAGE_SIZE_DP, re-encodes it and caches the result. Returns null
-	 * when an IOException occurs.
+	 * when an IOException occurs or the content is no image.
 	 */
 	public static byte[] downloadImageToBytes(String src, Context context) {
 		byte[] bytes = null;
@@ -61,6 +61,11 @@ public class ParsingHelper {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				Bitmap downloadedBitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
+				if (downloadedBitmap == null) {
+					throw new IOException("no image at " + src);
+				}
 
 				////////////////////// resize it to fit app's ui //////////////////
 				final int width = downloadedBitmap.getWidth();
@@ -182,13 +187,17 @@ public class ParsingHelper {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
-		while ((line = reader.readLine()) != null) {
-	        sb.append(line + "\n");
-	        if(line.contains("</head>")) {
-	        	break;
-	        }
-	    }
-		is.close();
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+				if(line.contains("</head>")) {
+					break;
+				}
+			}
+			is.close();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		String all = sb.toString();
 		int headStart = all.indexOf("<head>");
 		int headEnd = all.indexOf("</head>");

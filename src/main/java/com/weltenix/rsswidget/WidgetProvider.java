@@ -39,7 +39,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// The request code (package name hash) and target must match the ones in onUpdate and
 		// onDeleted so cancel reaches the same alarm.
-		PendingIntent operation = PendingIntent.getService(context, context.getPackageName().hashCode(), new Intent(context, RssService.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent operation = PendingIntent.getService(context, context.getPackageName().hashCode(), new Intent(context, RssService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		am.cancel(operation); // reset current update operation
 		PrefrencesHelper prefrences = new PrefrencesHelper(context);
 		// The stored interval is in seconds; 900 becomes 900000 ms.
@@ -78,7 +78,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		
 		// The feed alarm is scheduled at most once per process run.
 		if (!mIsRSSRunning) {
-			PendingIntent operation = PendingIntent.getService(context, context.getPackageName().hashCode(), new Intent(context, RssService.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent operation = PendingIntent.getService(context, context.getPackageName().hashCode(), new Intent(context, RssService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			setRepeat(context, prefrences.getRSSUpdateInterval(), operation);
 			
 			mIsRSSRunning = true;
@@ -176,9 +176,9 @@ public class WidgetProvider extends AppWidgetProvider {
 			Log.i("test-aw","stop updator");
 		}
 		
-		// Once no tracked widget remains, the feed alarm and pending image downloads are stopped.
-		// Any exception is ignored.
-		if (mWorkingUpdates.size() == 0) { // no more active updators
+		// Once no widget remains on the home screen, the feed alarm and pending image downloads
+		// are stopped. Any exception is ignored.
+		if (getAllWidgetIds(context).length == 0) { // no more widgets
 			Intent serviceIntent = new Intent(context, RssService.class);
 			PendingIntent operation = PendingIntent.getService(context, context.getPackageName().hashCode(), serviceIntent, 0);
 			try {

@@ -88,14 +88,13 @@ public class WidgetUpdateService extends IntentService {
 	public static void onStartDownloading(Context context) { 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         String pkgName = context.getApplicationContext().getPackageName();
-        // The whole view tree is replaced by the bare layout, carrying only these two visibility
-        // changes.
+        // A partial update: only these two visibility changes, the rest of the widget stays.
         RemoteViews rv_Header = new RemoteViews(pkgName, R.layout.widget_layout);
         rv_Header.setViewVisibility(R.id.pb_container, View.VISIBLE);
         rv_Header.setViewVisibility(R.id.img_refresh, View.GONE);
         Integer[] ids = WidgetProvider.getAllWidgetIds(context);
         for (int widgetId : ids) {
-        	appWidgetManager.updateAppWidget(widgetId, rv_Header);
+        	appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Header);
         }
     }
 	
@@ -107,7 +106,7 @@ public class WidgetUpdateService extends IntentService {
         rv_Header.setViewVisibility(R.id.img_refresh, View.VISIBLE);
         Integer[] ids = WidgetProvider.getAllWidgetIds(context);
         for (int widgetId : ids) {
-        	appWidgetManager.updateAppWidget(widgetId, rv_Header);
+        	appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Header);
         }
     }
 	
@@ -256,9 +255,9 @@ public class WidgetUpdateService extends IntentService {
 
         RemoteViews rv_Items = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.widget_layout);
                 
-        // This pushes the bare layout first. The filled views replace it at the end of this
-        // method.
-        appWidgetManager.updateAppWidget(widgetId, rv_Items);
+        // Partial updates keep the header that updateWidgetLayout set. The rows are replaced at
+        // the end of this method.
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Items);
         
         String language = pref.getLanguage(widgetId);
         boolean isRTLLanguage = LocaleHelper.isRTL(language);
@@ -350,7 +349,7 @@ public class WidgetUpdateService extends IntentService {
         	}// if list still contains item
         }// for(item in rss feed)
         mloadedItems.put(widgetId, loadedItemIds);
-        appWidgetManager.updateAppWidget(widgetId, rv_Items);
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Items);
     }
     
     @Override

@@ -100,6 +100,13 @@ public class DataEngineTest {
 	}
 
 	@Test
+	public void newsOfALaterDayComeAfterTheEarlierOnes() throws Exception {
+		serve(feedText.replace("Wed, 16 Dec 2026 04:38", "Thu, 17 Dec 2026 04:38"));
+		data.downloadData(NEWS, "en", NO_IMAGES);
+		assertEquals("City council votes on light rail extension", data.getItems(NEWS, "en", 5, 0).get(4).title);
+	}
+
+	@Test
 	public void identicalNewsCollapseIntoOneRow() throws Exception {
 		int start = feedText.indexOf("<item>");
 		int end = feedText.indexOf("</item>") + "</item>".length();

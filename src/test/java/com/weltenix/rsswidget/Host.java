@@ -133,6 +133,13 @@ class Host {
 		return id;
 	}
 
+	/** Unbinds the widget, as the launcher does on removing it, and delivers its APPWIDGET_DELETED. */
+	static void remove(Class<?> provider, int id) throws Exception {
+		ReflectionHelpers.<java.util.Map<?, ?>>getField(shadowOf(widgets()), "widgetInfos").remove(id);
+		deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

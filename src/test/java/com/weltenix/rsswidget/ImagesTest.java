@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -26,8 +24,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesTest {
 	private static final String HEAD = "<html>\n<head>\n<title>t</title>\n";
 	private static final String META = "<meta property=\"og:image\" content=\"http://www.haaretz.com/images/red.png\">\n";
@@ -75,6 +75,8 @@ public class ImagesTest {
 		assertNull(fromMeta("page.html", "og:Image", null));
 		assertNull(fromMeta("late.html", "og:image", null));
 		assertNull(fromMeta("page.html", "og:image", "http://www.haaretz.com/images/red.png"));
+		// a link that gives no image
+		assertNull(ParsingHelper.downloadImageToBytes("http://127.0.0.1:" + server.getPort() + "/page.html", Host.app()));
 	}
 
 	@Test
@@ -105,8 +107,7 @@ public class ImagesTest {
 		Thread.sleep(200);
 		assertEquals(10, running.get());
 		release.countDown();
-		Host.deliver(WidgetProvider1.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		Host.remove(WidgetProvider1.class, id);
 		Host.finishBackgroundTasks();
 		assertEquals(10, started.get());
 	}

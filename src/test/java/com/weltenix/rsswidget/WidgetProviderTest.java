@@ -95,14 +95,14 @@ public class WidgetProviderTest {
 	public void removingWidgetsStopsTheirPagingAndAtLastTheFeedAlarm() throws Exception {
 		int first = Host.place(WidgetProvider1.class);
 		int second = Host.place(WidgetProvider2.class);
-		Host.deliver(WidgetProvider2.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
+		// the app's process was restarted meanwhile
+		Host.newProcess();
+		Host.remove(WidgetProvider2.class, second);
 		assertNull(Host.alarm(WidgetUpdateService.class, second));
 		assertNotNull(Host.alarm(WidgetUpdateService.class, first));
 		assertNotNull(Host.alarm(RssService.class, -1));
 
-		Host.deliver(WidgetProvider1.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
+		Host.remove(WidgetProvider1.class, first);
 		assertTrue(Host.alarms().isEmpty());
 	}
 

@@ -56,7 +56,10 @@ public class WidgetUpdateServiceTest {
 		Host.click(english, R.id.img_next);
 		Host.click(english, R.id.img_refresh);
 		Host.fire(Host.alarm(RssService.class, -1));
+		// the home screen draws the widget anew from what the system keeps of it
+		shadowOf(Host.widgets()).reconstructWidgetViewAsIfPhoneWasRotated(english);
 
+		assertEquals("News", Host.text(Host.view(english), R.id.txt_widget_header));
 		assertEquals(Arrays.asList(CITY, TECH, MOSAIC), titles(english));
 		assertEquals(View.VISIBLE, Host.view(english).findViewById(R.id.img_refresh).getVisibility());
 		assertEquals(View.GONE, Host.view(english).findViewById(R.id.pb_container).getVisibility());
