@@ -254,10 +254,6 @@ public class WidgetUpdateService extends IntentService {
         getImages = getImages && !isSmallWidget;
 
         RemoteViews rv_Items = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.widget_layout);
-                
-        // Partial updates keep the header that updateWidgetLayout set. The rows are replaced at
-        // the end of this method.
-        appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Items);
         
         String language = pref.getLanguage(widgetId);
         boolean isRTLLanguage = LocaleHelper.isRTL(language);
@@ -349,6 +345,7 @@ public class WidgetUpdateService extends IntentService {
         	}// if list still contains item
         }// for(item in rss feed)
         mloadedItems.put(widgetId, loadedItemIds);
+        // A partial update replaces the rows and keeps the header that updateWidgetLayout set.
         appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Items);
     }
     
