@@ -177,7 +177,7 @@ public class DataEngine {
 		database = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(DatabaseHelper.COLUMN_IMAGE, imageBytes);
-		values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, 0);
+		values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, RSS.RSSItem.IMAGE_STATUS_READY);
 		database.update(DatabaseHelper.TABLE_NEWS, values, DatabaseHelper.COLUMN_ID+"="+rowId,
 				null);
 		database.close();
@@ -244,15 +244,15 @@ public class DataEngine {
 					if (rssItem.downloadImageStrategy != null
 							&& categoriesWithImages.contains(categoryIndex)) {
 						if (isFirstDownload) {
-							values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, 1); // mark as unloaded, downloaded in the background
+							values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, RSS.RSSItem.IMAGE_STATUS_DOWNLOADING); // mark as unloaded, downloaded in the background
 						} else {
-							values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, 0);
+							values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, RSS.RSSItem.IMAGE_STATUS_READY);
 							// On later refreshes the image is downloaded inline while this lock is
 							// held.
 							values.put(DatabaseHelper.COLUMN_IMAGE, rssItem.downloadImageStrategy.downloadImageIntoBytes(context));
 						}
 					} else {
-						values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, 0);// mark as not to download image
+						values.put(DatabaseHelper.COLUMN_IMAGE_STATUS, RSS.RSSItem.IMAGE_STATUS_READY);// mark as not to download image
 					}
 					// The new row id is what the background download later updates.
 					long rowId = database.insert(DatabaseHelper.TABLE_NEWS,

@@ -181,17 +181,21 @@ public class SettingsActivity extends SherlockActivity implements
 		seek_UpdateTime = (SeekBar) findViewById(R.id.seek_update_time);
 		// Progress 0..110 maps to an interval of 10..120 (offset 10), e.g. interval 30 is progress
 		// 20.
-		seek_UpdateTime.setMax(110);
+		seek_UpdateTime.setMax(PrefrencesHelper.MAX_WIDGET_UPDATE_INTERVAL
+				- PrefrencesHelper.MIN_WIDGET_UPDATE_INTERVAL);
 		seek_UpdateTime.setOnSeekBarChangeListener(this);
-		seek_UpdateTime.setProgress(setting_UpdateInterval - 10);
+		seek_UpdateTime.setProgress(setting_UpdateInterval
+				- PrefrencesHelper.MIN_WIDGET_UPDATE_INTERVAL);
 		txt_UpdateTime.setText(getSeekText(setting_UpdateInterval));
 
 		txt_DownloadTime = (TextView) findViewById(R.id.txt_download_time);
 		seek_DownloadTime = (SeekBar) findViewById(R.id.seek_download_time);
 		// Progress 0..17700 maps to 300..18000 seconds (5 minutes to 5 hours), offset 300.
-		seek_DownloadTime.setMax(17700);
+		seek_DownloadTime.setMax(PrefrencesHelper.MAX_RSS_UPDATE_INTERVAL
+				- PrefrencesHelper.MIN_RSS_UPDATE_INTERVAL);
 		seek_DownloadTime.setOnSeekBarChangeListener(this);
-		seek_DownloadTime.setProgress(setting_DownloadInterval - 300);
+		seek_DownloadTime.setProgress(setting_DownloadInterval
+				- PrefrencesHelper.MIN_RSS_UPDATE_INTERVAL);
 		txt_DownloadTime.setText(getSeekText(setting_DownloadInterval));
 
 		spin_Languages = (Spinner) findViewById(R.id.spin_language);
@@ -486,12 +490,12 @@ public class SettingsActivity extends SherlockActivity implements
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		if (seekBar == seek_UpdateTime) {
-			// Inverse of the offsets set in onCreate: +10 here, +300 below.
-			setting_UpdateInterval = progress + 10;
+			// Inverse of the offsets set in onCreate.
+			setting_UpdateInterval = progress + PrefrencesHelper.MIN_WIDGET_UPDATE_INTERVAL;
 			txt_UpdateTime.setText(getSeekText(setting_UpdateInterval));
 		}
 		if (seekBar == seek_DownloadTime) {
-			setting_DownloadInterval = progress + 300;
+			setting_DownloadInterval = progress + PrefrencesHelper.MIN_RSS_UPDATE_INTERVAL;
 			txt_DownloadTime.setText(getSeekText(setting_DownloadInterval));
 		}
 	}

@@ -59,8 +59,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static void resetUpdator(int id, Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent viewUpdate = new Intent(context, WidgetUpdateService.class);
-		viewUpdate.putExtra("widgetId", id);
-		viewUpdate.setAction("action_next");
+		viewUpdate.putExtra(WidgetUpdateService.EXTRA_APPWIDGET_ID, id);
+		viewUpdate.setAction(WidgetUpdateService.ACTION_NEXT);
 		PendingIntent operation = PendingIntent.getService(context,id, viewUpdate,PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		am.cancel(operation); // reset current update operation
@@ -96,8 +96,8 @@ public class WidgetProvider extends AppWidgetProvider {
 			// other.
 			if (!mWorkingUpdates.contains(id)) {// widget not working
 				Intent viewUpdate = new Intent(context, WidgetUpdateService.class);
-				viewUpdate.putExtra("widgetId", id);
-				viewUpdate.setAction("action_next");
+				viewUpdate.putExtra(WidgetUpdateService.EXTRA_APPWIDGET_ID, id);
+				viewUpdate.setAction(WidgetUpdateService.ACTION_NEXT);
 				PendingIntent operation = PendingIntent.getService(context,id, viewUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 				setRepeat(context, prefrences.getWidgetUpdateInterval(id), operation);
 				
@@ -132,7 +132,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(browserIntent);
 		}
-		if  (intent.getAction().equals("com.weltenix.rsswidget.app_closed")) {
+		if  (intent.getAction().equals(WaitTillCloseService.BROUDCAST_CLOSED)) {
 			AdsActivity.showAd();
 		}
 
@@ -166,7 +166,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		for (int id : appWidgetIds) {
 			Intent intent = new Intent(context, WidgetUpdateService.class);
-			intent.setAction("action_next");
+			intent.setAction(WidgetUpdateService.ACTION_NEXT);
 			PendingIntent operation = PendingIntent.getService(context,id, intent,0);
 			am.cancel(operation);
 			
@@ -203,8 +203,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		boolean playstoreVisible = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 		
 		// w1 holds the min height and w2 the min width.
-		int w1 = newOptions.getInt("appWidgetMinHeight");
-		int w2 = newOptions.getInt("appWidgetMinWidth");
+		int w1 = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+		int w2 = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 		if (playstoreVisible) {
 			w1 /= 1.5;
 		}
@@ -297,7 +297,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	protected void setNumOfRowsIfNotSet(int w, Context context, int[] appWidgetIds) {
 		PrefrencesHelper phelper = new PrefrencesHelper(context);
 		for (int appWidgetId : appWidgetIds) {
-			if (phelper.getNumOfRows(appWidgetId) == -1) { // no rows selected 
+			if (phelper.getNumOfRows(appWidgetId) == PrefrencesHelper.NUM_OF_ROWS_NOT_SET) { // no rows selected 
 				phelper.setNumOfRows(appWidgetId, w);
 			}
 		}

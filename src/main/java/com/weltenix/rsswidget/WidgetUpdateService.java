@@ -143,7 +143,7 @@ public class WidgetUpdateService extends IntentService {
         // config button
         Intent settingsIntent = new Intent(context, SettingsActivity.class); 
         settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        settingsIntent.putExtra("user", true);
+        settingsIntent.putExtra(SettingsActivity.EXTRA_OPEN_BY_USER, true);
         Uri data = Uri.withAppendedPath(Uri.parse("customuri://widget/id/"), 
             String.valueOf(widgetId));
         settingsIntent.setData(data);
@@ -198,7 +198,7 @@ public class WidgetUpdateService extends IntentService {
         
         // Widgets two columns wide or narrower hide paging and the title. A value of -1 is left at
         // full layout.
-        if (columns != -1 && columns <= 2) {
+        if (columns != PrefrencesHelper.NUM_OF_COLS_NOT_SET && columns <= 2) {
         	rv_Header.setViewVisibility(R.id.img_prev, View.GONE);
         	rv_Header.setViewVisibility(R.id.img_next, View.GONE);
         	rv_Header.setViewVisibility(R.id.txt_widget_header, View.INVISIBLE);
@@ -249,7 +249,7 @@ public class WidgetUpdateService extends IntentService {
         int numOfRows = pref.getNumOfRows(widgetId);
         boolean getImages = pref.shouldDownloadImages(widgetId);
         int columns = pref.getNumOfColumns(widgetId);
-        boolean isSmallWidget = (columns != -1 && columns <= 2);
+        boolean isSmallWidget = (columns != PrefrencesHelper.NUM_OF_COLS_NOT_SET && columns <= 2);
         // Thumbnails are never shown on narrow widgets, whatever the preference says.
         getImages = getImages && !isSmallWidget;
 
@@ -311,7 +311,7 @@ public class WidgetUpdateService extends IntentService {
 	            if (item.link != null) {
 		            // on click link
 		    		Intent showItemIntent = new Intent(context, WidgetProvider.class);
-		    	    showItemIntent.setAction("com.weltenix.rsswidget.show_item");
+		    	    showItemIntent.setAction(WidgetProvider.ACTION_SHOW_ITEM);
 		    	    showItemIntent.putExtra("url", item.link);
 		    	    Uri data = ContentUris.withAppendedId(Uri.EMPTY, widgetId);
 		    	    showItemIntent.setData(data);
@@ -329,7 +329,7 @@ public class WidgetUpdateService extends IntentService {
 		            else {
 		            	rv_Item.setImageViewResource(R.id.img_thumb, R.drawable.news);
 		            	// image still loading
-		            	if (item.imageStatus == 1) {
+		            	if (item.imageStatus == RSS.RSSItem.IMAGE_STATUS_DOWNLOADING) {
 		            		rv_Item.setViewVisibility(R.id.loadingImage, View.VISIBLE);
 		            		rv_Item.setViewVisibility(R.id.img_thumb, View.GONE);
 		            	}
