@@ -31,8 +31,8 @@ public class AdsActivity extends Activity {
 				ApplicationInfo ai;
 				ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 				// The ad unit id comes from the "ad_unit" manifest meta-data entry.
-				String addId = ai.metaData.getString("ad_unit");
-				interstitial.setAdUnitId(addId);
+				String adUnitId = ai.metaData.getString("ad_unit");
+				interstitial.setAdUnitId(adUnitId);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				Log.i("test-aw", "Loading ad");
 				interstitial.setAdListener(new AdListener() {

@@ -86,11 +86,11 @@ public class DataEngine {
 			selection = sb.substring(0, sb.length() - 4) + ")";
 		}
 
-		Cursor mCount = database
+		Cursor countCursor = database
 				.rawQuery("select count(*) from news where " + selection, null);
-		mCount.moveToFirst();
-		int count = mCount.getInt(0);
-		mCount.close();
+		countCursor.moveToFirst();
+		int count = countCursor.getInt(0);
+		countCursor.close();
 		database.close();
 		return count;
 	}

@@ -24,7 +24,7 @@ public class PrefrencesHelper {
 	public static final String NUM_OF_ROWS = "num_of_rows";
 	public static final String CATEGORY_INDEXES = "categories";
 	private static final String NUM_OF_COLUMNS = "num_of_cols";
-	private static final String SHOULD_DOWNLOAD_MESSAGES = "download_images";
+	private static final String SHOULD_DOWNLOAD_IMAGES = "download_images";
 	public static final String KEY_LANGUAGE = "language";
 	
 	public static final int NUM_OF_ROWS_NOT_SET = -1;
@@ -39,7 +39,7 @@ public class PrefrencesHelper {
 	public static final int MAX_WIDGET_UPDATE_INTERVAL = 2 * 60;
 	public static final int DEFAULT_RSS_UPDATE_INTERVAL = 60 * 10;
 	public static final int DEFAULT_WIDGET_UPDATE_INTERVAL = 20;
-	private static final boolean SHOULD_DOWNLOAD_MESSAGES_DEFAULT = true;
+	private static final boolean SHOULD_DOWNLOAD_IMAGES_DEFAULT = true;
 
 	private String defaultLanguage = null;
 
@@ -86,16 +86,16 @@ public class PrefrencesHelper {
 		editor.commit();
 	}
 
-	public Date getCategoryUpdateTime(int categoryIndex, String Language) {
+	public Date getCategoryUpdateTime(int categoryIndex, String language) {
 		// Language and index are joined with no separator, e.g. "category_update_en3". A stored 0
 		// means never updated and yields null.
-		final long dateLong = sharedPreferences.getLong(CATEGORY_LAST_UPDATE + Language + categoryIndex, 0);
+		final long dateLong = sharedPreferences.getLong(CATEGORY_LAST_UPDATE + language + categoryIndex, 0);
 		return dateLong == 0 ? null : new Date(dateLong);
 	}
 
-	public void setCategoryUpdateTime(int categoryIndex, String Language, Date updateTime) {
+	public void setCategoryUpdateTime(int categoryIndex, String language, Date updateTime) {
 		// updateTime must not be null.
-		editor.putLong(CATEGORY_LAST_UPDATE + Language + categoryIndex, updateTime.getTime());
+		editor.putLong(CATEGORY_LAST_UPDATE + language + categoryIndex, updateTime.getTime());
 		editor.commit();
 	}
 
@@ -152,11 +152,11 @@ public class PrefrencesHelper {
 	}
 
 	public boolean shouldDownloadImages(int widgetId) {
-		return sharedPreferences.getBoolean(SHOULD_DOWNLOAD_MESSAGES + widgetId, SHOULD_DOWNLOAD_MESSAGES_DEFAULT);
+		return sharedPreferences.getBoolean(SHOULD_DOWNLOAD_IMAGES + widgetId, SHOULD_DOWNLOAD_IMAGES_DEFAULT);
 	}
 
 	public void setDownloadImages(int widgetId, boolean download) {
-		editor.putBoolean(SHOULD_DOWNLOAD_MESSAGES + widgetId, download);
+		editor.putBoolean(SHOULD_DOWNLOAD_IMAGES + widgetId, download);
 		editor.commit();
 	}
 }

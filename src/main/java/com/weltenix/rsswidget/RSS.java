@@ -40,5 +40,5 @@ public interface RSS {
 		public Date updateTime;
 	}
 
-	RSSData getData(String language);
+	RSSData getData(String link);
 }

@@ -356,24 +356,24 @@ public class SettingsActivity extends SherlockActivity implements
 	 * Each value comes from the state bundle when it holds the key, otherwise from the stored
 	 * preferences for this widget.
 	 */
-	private void loadSettings(int mAppWidgetId, Bundle state) {
+	private void loadSettings(int appWidgetId, Bundle state) {
 		if (state != null && state.containsKey(EXTRA_SETTING_CATEGORIES))
 			setting_categories = intToIntegerArray(state
 					.getIntArray(EXTRA_SETTING_CATEGORIES));
 		else {
 			setting_categories = prefrencesHelper
-					.getCategoryIndexes(mAppWidgetId);
+					.getCategoryIndexes(appWidgetId);
 		}
 		if (state != null && state.containsKey(EXTRA_SETTING_LANGUAGE))
 			setting_Language = state.getString(EXTRA_SETTING_LANGUAGE);
 		else
-			setting_Language = prefrencesHelper.getLanguage(mAppWidgetId);
+			setting_Language = prefrencesHelper.getLanguage(appWidgetId);
 		if (state != null && state.containsKey(EXTRA_SETTING_UPDATE_INTERVAL))
 			setting_UpdateInterval = state
 					.getInt(EXTRA_SETTING_UPDATE_INTERVAL);
 		else
 			setting_UpdateInterval = prefrencesHelper
-					.getWidgetUpdateInterval(mAppWidgetId);
+					.getWidgetUpdateInterval(appWidgetId);
 		if (state != null && state.containsKey(EXTRA_SETTING_DOWNLOAD_INTERVAL))
 			setting_DownloadInterval = state
 					.getInt(EXTRA_SETTING_DOWNLOAD_INTERVAL);
@@ -384,7 +384,7 @@ public class SettingsActivity extends SherlockActivity implements
 			setting_DownloadImages = state
 					.getBoolean(EXTRA_SETTING_DOWNLOAD_IMAGES);
 		else
-			setting_DownloadImages = prefrencesHelper.shouldDownloadImages(mAppWidgetId);
+			setting_DownloadImages = prefrencesHelper.shouldDownloadImages(appWidgetId);
 	}
 
 	/**

@@ -28,9 +28,9 @@ public class WaitTillCloseService extends IntentService {
 		ActivityManager manager = (ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		int timeStart = 0;
-		String packageNameStart = intent.getStringExtra("startActivity");
-		String oldPackageName = packageNameStart;
-		String otherActivityPackageName = null;
+		String startActivityName = intent.getStringExtra("startActivity");
+		String oldActivityName = startActivityName;
+		String otherActivityName = null;
 		int timeInOtherActivity = 0;
 
 		// Ticks are 100 ms, so 120 * 10 = 1200 ticks, about 120 seconds.
@@ -39,23 +39,23 @@ public class WaitTillCloseService extends IntentService {
 					.getClassName();
 			// The resolver or any change of top activity restarts the count, so only a steady
 			// activity is followed.
-			if (fullName.equals(RESOLVER_ACTIVITY) || !fullName.equals(oldPackageName)) {
+			if (fullName.equals(RESOLVER_ACTIVITY) || !fullName.equals(oldActivityName)) {
 				timeInOtherActivity = 0;
 			} else{
 				timeInOtherActivity++;
 				// More than 10 ticks is about one steady second. If that activity is the starting
 				// one, the user came back, so nothing is followed.
 				if (timeInOtherActivity > TIME_IN_ACTIVITY_TO_START_SEC * 10) {
-					if (fullName.equals(packageNameStart)) {
+					if (fullName.equals(startActivityName)) {
 						Log.i("test-aw", "cancel");
 						break; // canceled at last moment
 					}
-					otherActivityPackageName = fullName;
-					Log.i("test-aw", "following " + otherActivityPackageName);
+					otherActivityName = fullName;
+					Log.i("test-aw", "following " + otherActivityName);
 					break;
 				}
 			}
-			oldPackageName = fullName;
+			oldActivityName = fullName;
 			try {
 				Thread.sleep(100);
 				timeStart++;
@@ -63,14 +63,14 @@ public class WaitTillCloseService extends IntentService {
 				break;
 			}
 		}
-		if (otherActivityPackageName != null) {
+		if (otherActivityName != null) {
 			timeStart = 0;
 			// Ticks are 250 ms, so 5 * 60 * 4 = 1200 ticks, about 5 minutes; with no change by
 			// then, nothing is sent.
 			while (timeStart < WAIT_FOR_CLOSE_TIME_MIN * 60 * 4) {
 				String fullName = manager.getRunningTasks(1).get(0).topActivity
 						.getClassName();
-				if (!fullName.equals(otherActivityPackageName)) {
+				if (!fullName.equals(otherActivityName)) {
 					Log.i("test-aw", "close");
 					sendCloseBroadcast();
 					break;

@@ -149,15 +149,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	/**
 	 * The first trigger is the start of the current hour, which is already past, so AlarmManager
-	 * fires at once and then every s seconds; at 14:37:12 the anchor is 14:00:00. s is in seconds.
+	 * fires at once and then every given number of seconds; at 14:37:12 the anchor is 14:00:00.
 	 */
-	private void setRepeat(Context c, int s, PendingIntent operation) {
+	private void setRepeat(Context c, int seconds, PendingIntent operation) {
 		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-		 Calendar TIME = Calendar.getInstance();
-		    TIME.set(Calendar.MINUTE,0);
-		    TIME.set(Calendar.SECOND,0);
-		    TIME.set(Calendar.MILLISECOND, 0);
-		am.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), s * 1000, operation);		    
+		 Calendar startOfHour = Calendar.getInstance();
+		    startOfHour.set(Calendar.MINUTE,0);
+		    startOfHour.set(Calendar.SECOND,0);
+		    startOfHour.set(Calendar.MILLISECOND, 0);
+		am.setRepeating(AlarmManager.RTC, startOfHour.getTime().getTime(), seconds * 1000, operation);		    
 	}
 
 	@Override
@@ -200,18 +200,17 @@ public class WidgetProvider extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		// On the lock screen the min height is divided by 1.5 before rows are counted. 300 becomes
 		// 200, and the result is truncated to int.
-		boolean playstoreVisible = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
+		boolean onLockscreen = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 		
-		// w1 holds the min height and w2 the min width.
-		int w1 = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-		int w2 = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-		if (playstoreVisible) {
-			w1 /= 1.5;
+		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+		if (onLockscreen) {
+			minHeight /= 1.5;
 		}
 		
 
-		updateRowCount(context, appWidgetId, w1);
-		updateColCount(context, appWidgetId, w2);
+		updateRowCount(context, appWidgetId, minHeight);
+		updateColCount(context, appWidgetId, minWidth);
 		
 		// Row and column counts are stored first, so the layout and redraw read the new values.
 		WidgetUpdateService.updateWidgetLayout(context, appWidgetId);
@@ -265,25 +264,25 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static Integer[] getAllWidgetIds(Context context) {
 		HashSet<Integer> outSet = new HashSet<Integer>();
 		
-		ComponentName executor1 = new ComponentName(context.getApplicationContext(), WidgetProvider1.class);
-		ComponentName executor2 = new ComponentName(context.getApplicationContext(), WidgetProvider2.class);
-		ComponentName executor3 = new ComponentName(context.getApplicationContext(), WidgetProvider3.class);
-		ComponentName executor4 = new ComponentName(context.getApplicationContext(), WidgetProvider4.class);
+		ComponentName provider1 = new ComponentName(context.getApplicationContext(), WidgetProvider1.class);
+		ComponentName provider2 = new ComponentName(context.getApplicationContext(), WidgetProvider2.class);
+		ComponentName provider3 = new ComponentName(context.getApplicationContext(), WidgetProvider3.class);
+		ComponentName provider4 = new ComponentName(context.getApplicationContext(), WidgetProvider4.class);
 
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(context.getApplicationContext());
 	   
 		
-		for (int id : manager.getAppWidgetIds(executor1)) {
+		for (int id : manager.getAppWidgetIds(provider1)) {
 			outSet.add(id);
 		} 
-		for (int id : manager.getAppWidgetIds(executor2)) {
+		for (int id : manager.getAppWidgetIds(provider2)) {
 			outSet.add(id);
 		} 
-		for (int id : manager.getAppWidgetIds(executor3)) {
+		for (int id : manager.getAppWidgetIds(provider3)) {
 			outSet.add(id);
 		} 
-		for (int id : manager.getAppWidgetIds(executor4)) {
+		for (int id : manager.getAppWidgetIds(provider4)) {
 			outSet.add(id);
 		} 
 		

@@ -27,7 +27,7 @@ public class WidgetUpdateService extends IntentService {
 	 * reset when the process ends. A negative page start means the last page wrapped to the top of
 	 * the list.
 	 */
-	private static SparseArray<List<Long>> mloadedItems =  new SparseArray<List<Long>>();
+	private static SparseArray<List<Long>> mLoadedItems =  new SparseArray<List<Long>>();
 	private static SparseIntArray mPageStarts = new SparseIntArray();
 	private static final String ACTION_RSS_UPDATE = "action_update_rss"; 
 	public static final String ACTION_NEXT = "action_next";
@@ -187,9 +187,9 @@ public class WidgetUpdateService extends IntentService {
         // set header
         Integer[] selections = pref.getCategoryIndexes(widgetId);
         StringBuilder sb = new StringBuilder();
-        String[] cartegories = LocaleHelper.getResources(context, pref.getLanguage(widgetId)).getStringArray(R.array.cartegory_names);
+        String[] categories = LocaleHelper.getResources(context, pref.getLanguage(widgetId)).getStringArray(R.array.cartegory_names);
         for(Integer selection : selections) {
-        	sb.append(cartegories[selection].trim()).append(" | ");
+        	sb.append(categories[selection].trim()).append(" | ");
         }
         // Drops the trailing " | ". With no selections this throws
         // StringIndexOutOfBoundsException, so at least one category index is required.
@@ -229,9 +229,9 @@ public class WidgetUpdateService extends IntentService {
      */
     public static List<Integer> getWidgetIdsWithItem(long itemId) {
     	List<Integer> widgetIds = new ArrayList<Integer>();
-    	for (int i = 0; i<mloadedItems.size(); i++) {
-    		int widgetId = mloadedItems.keyAt(i);
-    		List<Long> items = mloadedItems.get(widgetId);
+    	for (int i = 0; i<mLoadedItems.size(); i++) {
+    		int widgetId = mLoadedItems.keyAt(i);
+    		List<Long> items = mLoadedItems.get(widgetId);
     		for (Long id : items) {
     			if (id == itemId) {
     				widgetIds.add(widgetId);
@@ -288,7 +288,7 @@ public class WidgetUpdateService extends IntentService {
         rv_Items.removeAllViews(R.id.items_container);
         // The shown ids are replaced as a whole, so getWidgetIdsWithItem only reports items on
         // each widget's current page.
-        mloadedItems.remove(widgetId);
+        mLoadedItems.remove(widgetId);
         List<Long> loadedItemIds = new ArrayList<Long>();
         // Rows past the end of items are skipped, so a short list leaves empty slots.
         for (int i = 1; i <= numOfRows; i++) { // add items
@@ -344,7 +344,7 @@ public class WidgetUpdateService extends IntentService {
 	            loadedItemIds.add(Long.valueOf(item.id));
         	}// if list still contains item
         }// for(item in rss feed)
-        mloadedItems.put(widgetId, loadedItemIds);
+        mLoadedItems.put(widgetId, loadedItemIds);
         // A partial update replaces the rows and keeps the header that updateWidgetLayout set.
         appWidgetManager.partiallyUpdateAppWidget(widgetId, rv_Items);
     }

@@ -73,7 +73,7 @@ class Host {
 		ReflectionHelpers.setStaticField(DataEngine.class, "instance", null);
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "mIsRSSRunning", false);
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "mWorkingUpdates", new ArrayList<Integer>());
-		ReflectionHelpers.setStaticField(WidgetUpdateService.class, "mloadedItems", new SparseArray<List<Long>>());
+		ReflectionHelpers.setStaticField(WidgetUpdateService.class, "mLoadedItems", new SparseArray<List<Long>>());
 		ReflectionHelpers.setStaticField(WidgetUpdateService.class, "mPageStarts", new SparseIntArray());
 		ReflectionHelpers.setStaticField(ParsingHelper.class, "imagesCache", null);
 		ReflectionHelpers.setStaticField(ParsingHelper.class, "metaCache", null);
