@@ -70,7 +70,7 @@ public class HaaretzRSS implements RSS {
 				NodeList enclosureElements = itemElement.getElementsByTagName("enclosure");
 				if(enclosureElements.getLength()>0){
 					// Only the first enclosure is used, and it must carry a url attribute.
-					String imageLink = itemElement.getElementsByTagName("enclosure")
+					String imageLink = enclosureElements
 							.item(0).getAttributes().getNamedItem("url")
 							.getNodeValue();
 					rssItem.downloadImageStrategy = new DownloadImageFromLinkStrategy(imageLink);

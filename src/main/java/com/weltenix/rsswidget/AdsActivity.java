@@ -28,8 +28,7 @@ public class AdsActivity extends Activity {
 		if(interstitial == null && GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==ConnectionResult.SUCCESS){
 			interstitial = new InterstitialAd(this);
 			try {
-				ApplicationInfo ai;
-				ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+				ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 				// The ad unit id comes from the "ad_unit" manifest meta-data entry.
 				String adUnitId = ai.metaData.getString("ad_unit");
 				interstitial.setAdUnitId(adUnitId);

@@ -44,13 +44,11 @@ public class DataEngine {
 	private RSS getRssClass(Context context){
 		RSS rss = null;
 		try {
-			ApplicationInfo ai;
-			ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			String className = ai.metaData.getString("rss_parser");
 			Class<?> clazz = Class.forName(className);
 			Constructor<?> ctor = clazz.getConstructor(Context.class);
-			Object object = ctor.newInstance(context);
-			rss = (RSS) object;
+			rss = (RSS) ctor.newInstance(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -113,8 +111,7 @@ public class DataEngine {
 			order.append("," + DatabaseHelper.COLUMN_ID + "=" + items.get(i).id + " DESC");
 		}
 		String selection = DatabaseHelper.COLUMN_ID + " IN (" + itemIds.toString() + ")";
-		items =  extractItems(selection, order.toString(), false, items.size(), null);
-		return items;
+		return extractItems(selection, order.toString(), false, items.size(), null);
 	}
 	/**
 	 * Returns one page of items for the categories and language, sorted by the stored date, oldest

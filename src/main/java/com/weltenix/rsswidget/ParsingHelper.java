@@ -48,10 +48,7 @@ public class ParsingHelper {
 			imagesCache = new LruCache<String, byte[]>(BITMAP_CACHE_SIZE);
 		}
 		bytes = imagesCache.get(src);
-		if(bytes != null) {
-			bytes = imagesCache.get(src);
-		}
-		else {
+		if(bytes == null) {
 			try {
 				////////////////////// download the image //////////////////
 				URL url = new URL(src);
@@ -158,7 +155,6 @@ public class ParsingHelper {
 	 * nothing matches.
 	 */
 	public static String findElementValue(Elements nodeList, String attributeName, String attibuteValue, String resultsAttribute) {
-		String result = null;
 		if(nodeList == null) {
 			return null;
 		}
@@ -170,7 +166,7 @@ public class ParsingHelper {
 				return element.attr(resultsAttribute);
 			}
 		}
-		return result;
+		return null;
 	}
 
 	/**
@@ -202,8 +198,7 @@ public class ParsingHelper {
 		int headStart = all.indexOf("<head>");
 		int headEnd = all.indexOf("</head>");
 		if(headStart > -1 && headEnd > -1) {
-			String head = all.substring(headStart, headEnd + 7);
-			return head;
+			return all.substring(headStart, headEnd + 7);
 		}
 		else {
 			return all;

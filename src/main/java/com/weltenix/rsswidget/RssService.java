@@ -1,7 +1,6 @@
 package com.weltenix.rsswidget;
 
 import android.app.IntentService;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -17,7 +16,6 @@ public class RssService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		WidgetUpdateService.onStartDownloading(this);
-		AppWidgetManager.getInstance(getApplicationContext());
 		final Integer[] ids = WidgetProvider.getAllWidgetIds(this);
 		
 		// get languages to handle
@@ -52,7 +50,7 @@ public class RssService extends IntentService {
 		}
 		if(isUpdated) {
 			WidgetUpdateService.moveTobegining();
-			WidgetUpdateService.updateAllWidgets(RssService.this, false);
+			WidgetUpdateService.updateAllWidgets(this, false);
 		}
 		// Pairs with onStartDownloading and runs after the refresh.
 		WidgetUpdateService.onFinishDownloading(this);

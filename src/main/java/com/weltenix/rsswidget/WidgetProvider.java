@@ -186,7 +186,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				mIsRSSRunning = false;
 				DownloadImageStrategy.cancelAllTasks();
 				Log.i("test-aw", "stop rss");
-			} catch (java.lang.Exception ex) {
+			} catch (Exception ex) {
 				
 			}
 		}

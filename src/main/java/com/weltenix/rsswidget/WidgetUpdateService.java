@@ -43,20 +43,14 @@ public class WidgetUpdateService extends IntentService {
 	public static void nextPage(Context context, int widgetId) {
 		PrefrencesHelper pref = new PrefrencesHelper(context);
 		int numOfRows = pref.getNumOfRows(widgetId);
-		Integer curPage = mPageStarts.get(widgetId);
-		if (curPage == null) {
-			curPage = 0;
-		}
+		int curPage = mPageStarts.get(widgetId);
 		mPageStarts.put(widgetId, curPage + numOfRows);
 	}
 	
 	public static void prevPage(Context context, int widgetId) {
 		PrefrencesHelper pref = new PrefrencesHelper(context);
 		int numOfRows = pref.getNumOfRows(widgetId);
-		Integer curPage = mPageStarts.get(widgetId);
-		if (curPage == null) {
-			curPage = 0;
-		}
+		int curPage = mPageStarts.get(widgetId);
 		if (curPage < 0) {
 			String lang = pref.getLanguage(widgetId);
 			Integer[] selections = pref.getCategoryIndexes(widgetId);
@@ -265,9 +259,7 @@ public class WidgetUpdateService extends IntentService {
         
         Integer[] selections = pref.getCategoryIndexes(widgetId);
         
-        Integer startPosition = mPageStarts.get(widgetId);
-        if (startPosition == null)
-        	startPosition = 0;
+        int startPosition = mPageStarts.get(widgetId);
         // A negative start is counted from the end of the list. From 0, prevPage stores -4, which
         // shows items 6 to 9 out of 10. Anything still negative is clamped to 0 below.
         if (startPosition < 0) {
@@ -341,7 +333,7 @@ public class WidgetUpdateService extends IntentService {
 	            SkinHelper.applyItemSkin(rv_Item, isSmall);
 		        // add item
 	            rv_Items.addView(R.id.items_container, rv_Item);
-	            loadedItemIds.add(Long.valueOf(item.id));
+	            loadedItemIds.add(item.id);
         	}// if list still contains item
         }// for(item in rss feed)
         mLoadedItems.put(widgetId, loadedItemIds);
